@@ -3,7 +3,9 @@ package it.zenvetec.deis.lia.ramp.core.ern;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.net.SocketException;
 import java.security.KeyStore;
 import java.util.Arrays;
@@ -42,7 +44,9 @@ public class ErnGlobalManager extends Thread {
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 		KeyStore ks = KeyStore.getInstance("JKS");
 		char[] password = certificatePassword.toCharArray();
-		ks.load(new FileInputStream(pathToSecurityCert), password);
+		try (InputStream keystore = new FileInputStream(pathToSecurityCert)) {
+			ks.load(keystore, password);
+		}
 		kmf.init(ks, password);
 		context.init(kmf.getKeyManagers(), null, null);
 		SSLServerSocketFactory serverSocketFactory = context.getServerSocketFactory();
@@ -53,7 +57,7 @@ public class ErnGlobalManager extends Thread {
 		System.out.println("ErnGlobalManager sslServerSocket.getSupportedCipherSuites " +
 				Arrays.toString(sslServerSocket.getSupportedCipherSuites()) );
 		sslServerSocket.setEnabledProtocols(sslServerSocket.getSupportedProtocols());
-		sslServerSocket.setEnabledCipherSuites(sslServerSocket.getSupportedCipherSuites());
+		sslServerSocket.setEnabledCipherSuites(serverSocketFactory.getDefaultCipherSuites());
 		
 		active = true;
 	}
@@ -118,12 +122,18 @@ public class ErnGlobalManager extends Thread {
 			System.out.println("ErnGlobalManager.RinConnectionThread.run() START");
 			try {
 				sslSocket.setEnabledProtocols(sslServerSocket.getSupportedProtocols());
-				sslSocket.setEnabledCipherSuites(sslServerSocket.getSupportedCipherSuites());
+				sslSocket.setEnabledCipherSuites(sslServerSocket.getEnabledCipherSuites());
 				sslSocket.setWantClientAuth(false);
 				sslSocket.setUseClientMode(false);
 				sslSocket.startHandshake();
 				InputStream is = sslSocket.getInputStream();
-				ObjectInputStream ois = new ObjectInputStream(is);
+				ObjectInputStream ois = new ObjectInputStream(is) {
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						if (!desc.getName().equals(SecurityMessages.RinConnectionMessage.class.getName()))
+							throw new InvalidClassException(desc.getName(), "not a RinConnectionMessage");
+						return super.resolveClass(desc);
+					}
+				};
 				Object mess = ois.readObject();
 				System.out.println("ErnGlobalManager.RinConnectionThread.run(): message received");
 				if (mess instanceof SecurityMessages.RinConnectionMessage) {
@@ -151,13 +161,18 @@ public class ErnGlobalManager extends Thread {
 								"connectionRequest=" +connectionRequest);
 				}
 				else System.out.println("ErnGlobalManager.RinConnectionThread.run(): unknown message mess=" +mess);
-				sslSocket.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					sslSocket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			System.out.println("ErnGlobalManager.RinConnectionThread.run() END");
 		}

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -39,10 +41,22 @@ public class ErnGlobalManagerTest {
 		ErnGlobalManager.deactivate();
 	}
 
+	static class OtherMessage implements Serializable {
+		static volatile boolean read;
+
+		private void readObject(ObjectInputStream in) {
+			read = true;
+		}
+	}
+
 	private static void sendRequest(String ernName, String internetId, int port) throws Exception {
+		send(new SecurityMessages.RinConnectionMessage(ernName.hashCode(), internetId, 1, port, "user", "hash"));
+	}
+
+	private static void send(Object message) throws Exception {
 		Socket socket = SSLSocketFactory.getDefault().createSocket("127.0.0.1", 35333);
 		ObjectOutputStream oos = new ObjectOutputStream(socket.getOutputStream());
-		oos.writeObject(new SecurityMessages.RinConnectionMessage(ernName.hashCode(), internetId, 1, port, "user", "hash"));
+		oos.writeObject(message);
 		oos.flush();
 		while (socket.getInputStream().read() != -1);
 		socket.close();
@@ -54,6 +68,8 @@ public class ErnGlobalManagerTest {
 		manager.addNewErnFromBackup("lab,1,1048576,60");
 		sendRequest("lab", "rin1", 4000);
 		sendRequest("nowhere", "rin2", 4001);
+		send(new OtherMessage());
+		assertFalse(OtherMessage.read);
 		assertEquals(2, manager.getErnList().size());
 		assertEquals(Collections.singletonMap("rin1", new InetSocketAddress("127.0.0.1", 4000)),
 				manager.getErn("lab").connectedRins);
