@@ -2,7 +2,7 @@ package com.sun.tools.javac.resources;
 
 import java.util.ListResourceBundle;
 
-public final class version extends java.util.ListResourceBundle {
+public final class version extends ListResourceBundle {
     @Override
     protected final Object[][] getContents() { return contents; }
 
