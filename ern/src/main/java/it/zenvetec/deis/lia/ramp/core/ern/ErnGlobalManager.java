@@ -97,8 +97,7 @@ public class ErnGlobalManager extends Thread {
 		while (active) {
 			try {
 				SSLSocket socket = (SSLSocket)sslServerSocket.accept();
-				RinConnectionThread rct = new RinConnectionThread(socket);
-				rct.start();
+				new RinConnectionThread(socket).start();
 			} catch (SocketException se) {
 				//Thrown when deactivate() closes the server socket: normal behaviour
 			} catch (IOException e) {
